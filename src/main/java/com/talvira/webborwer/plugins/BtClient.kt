@@ -1,0 +1,28 @@
+package com.talvira.webborwer.plugins
+
+import com.talvira.webborwer.plugins.bt.client.IBtClient
+import com.talvira.webborwer.plugins.bt.client.IBtClientImpl
+import io.dcloud.common.DHInterface.IWebview
+import io.dcloud.common.DHInterface.StandardFeature
+import org.json.JSONArray
+
+class BtClient : StandardFeature(), IBtClient {
+
+    private val ibt = IBtClientImpl()
+
+    override fun createConnection(webView: IWebview, array: JSONArray) {
+        ibt.createConnection(webView, array)
+    }
+
+    override fun write(webView: IWebview, array: JSONArray) {
+        ibt.write(webView, array)
+    }
+
+    override fun onReceiveMessageNotify(webView: IWebview, array: JSONArray) {
+        ibt.onReceiveMessageNotify(webView, array)
+    }
+
+    override fun closeConnection(webView: IWebview, array: JSONArray) {
+        ibt.closeConnection(webView, array)
+    }
+}

@@ -1,0 +1,24 @@
+package com.talvira.webborwer.plugins
+
+import com.talvira.webborwer.plugins.printer.IPrinter
+import com.talvira.webborwer.plugins.printer.PrinterImpl
+import io.dcloud.common.DHInterface.IWebview
+import io.dcloud.common.DHInterface.StandardFeature
+import org.json.JSONArray
+
+class Printer : StandardFeature(), IPrinter {
+    private val iPrinter = PrinterImpl()
+
+    override fun getPairedPrinterDevices(webView: IWebview, array: JSONArray) {
+        iPrinter.getPairedPrinterDevices(webView, array)
+    }
+
+
+    override fun createConnection(webView: IWebview, array: JSONArray) {
+        iPrinter.createConnection(webView, array)
+    }
+
+    override fun print(webView: IWebview, array: JSONArray) {
+        iPrinter.print(webView, array)
+    }
+}

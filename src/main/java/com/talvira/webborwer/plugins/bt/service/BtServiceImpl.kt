@@ -1,0 +1,227 @@
+package com.talvira.webborwer.plugins.bt.service
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
+import android.content.Context
+import android.content.Intent
+import com.clj.fastble.utils.HexUtil
+import com.talvira.webborwer.App
+import com.talvira.webborwer.plugins.helper.BlueCallback
+import com.talvira.webborwer.plugins.helper.BluetoothStateReceiver
+import com.talvira.webborwer.tool.Logger
+import io.dcloud.common.DHInterface.IWebview
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import org.json.JSONArray
+import java.io.IOException
+import java.util.UUID
+
+class BtServiceImpl : IBtService{
+
+    private val cd = CompositeDisposable()
+
+    private var isEnable = false
+    private var mBluetoothSocketManager: BluetoothSocketManager? = null
+    private var mBluetoothAdapter: BluetoothAdapter? = null
+    private var mBluetoothServerSocket: BluetoothServerSocket? = null
+    private var onConnectedCallback: BlueCallback? = null
+    private var onNotifyCallback: BlueCallback? = null
+    private var acceptDisposable: Disposable? = null
+
+    init {
+
+        cd.add(
+            BluetoothStateReceiver.on.subscribe {
+
+            }
+        )
+        cd.add(
+            BluetoothStateReceiver.connection.subscribe {
+                onConnectedCallback?.success(it)
+            }
+        )
+        cd.add(
+            BluetoothStateReceiver.bond.subscribe {
+
+            }
+        )
+    }
+
+    override fun openService(webView: IWebview, array: JSONArray) {
+        val token = BlueCallback(webView, array, true)
+
+        // The name is optional and falls back to a default. The uuid is required, because clients
+        // must connect with the same service UUID.
+        val name = token.map["name"] as? String ?: "Example BtService"
+        val uuid = token.map["uuid"] as? String
+        if (uuid == null) {
+            token.fail("uuid 不能为空")
+            token.complete()
+            return
+        }
+
+        // A second open while listening reports success and keeps the existing server socket.
+        if (isEnable) {
+            token.success()
+            token.complete()
+            return
+        }
+
+        // Drop any earlier accept subscription before a new socket manager replaces it.
+        acceptDisposable?.dispose()
+
+        mBluetoothAdapter = App.shared
+            .getSystemService(Context.BLUETOOTH_SERVICE).let { it as BluetoothManager }
+            .adapter
+        if (mBluetoothAdapter == null) {
+            token.fail("打开蓝牙失败")
+            token.complete()
+            return
+        }
+
+        mBluetoothAdapter?.run {
+            this.setName(name)
+        }
+
+        // This only starts the system prompt for 300 seconds of discoverability. It does not wait
+        // for the user's answer.
+        if (mBluetoothAdapter!!.scanMode != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+            val discoverableIntent =
+                Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE).apply {
+                    putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300)
+                }
+            webView.context.startActivity(discoverableIntent)
+        }
+
+        mBluetoothAdapter?.run {
+            if (!isEnabled) {
+                if (!toEnable()) {
+                    token.fail("请打开蓝牙")
+                    token.complete()
+                    return
+                }
+            }
+            // UUID.fromString throws on a malformed uuid, and that is caught here too. The null
+            // check below then ends the call.
+            try {
+                mBluetoothServerSocket =
+                    listenUsingRfcommWithServiceRecord(
+                        name,
+                        UUID.fromString(uuid)
+                    )
+            } catch (e: Exception) {
+                e.printStackTrace()
+                token.fail(e.localizedMessage)
+                token.complete()
+            }
+        }
+
+        if (mBluetoothServerSocket == null) {
+            token.fail("BluetoothServerSocket null")
+            token.complete()
+            return
+        }
+
+        mBluetoothSocketManager = BluetoothSocketManager(mBluetoothServerSocket!!)
+
+        // flatMap merges the notify streams of every accepted socket into one subscription. An
+        // error from any of them ends it.
+        acceptDisposable = mBluetoothSocketManager!!.accept()
+            .flatMap {
+                it.onNotify()
+            }
+            .subscribe({ value ->
+                Logger.log(this@BtServiceImpl, "接收到消息:${HexUtil.formatHexString(value, true)}")
+                // Received bytes reach the web view as a hex string under the key "bytes".
+                onNotifyCallback?.success(mapOf("bytes" to HexUtil.formatHexString(value, true)))
+            }, { error ->
+                token.fail(error.localizedMessage)
+                token.complete()
+            })
+
+        // Success means the service is listening, not that a device has connected.
+        isEnable = true
+        token.success()
+        token.complete()
+
+    }
+
+    override fun onConnectionStateChange(webView: IWebview, array: JSONArray) {
+        // Only the latest registered callback gets connection events. A new call replaces the
+        // previous one.
+        onConnectedCallback = BlueCallback(webView, array, false).apply {
+            keep = true
+        }
+    }
+
+    override fun onReceiveMessageNotify(webView: IWebview, array: JSONArray) {
+        onNotifyCallback = BlueCallback(webView, array, false).apply {
+            keep = true
+        }
+    }
+
+    override fun sendToDevice(webView: IWebview, array: JSONArray) {
+        val token = BlueCallback(webView, array)
+        val deviceId = token.map["deviceId"] as? String
+        val value = token.map["value"] as? String
+
+        if (deviceId == null) {
+            token.fail("deviceId 不能为空")
+            token.complete()
+            return
+        }
+
+        if (value == null) {
+            token.fail("value 不能为空")
+            token.complete()
+            return
+        }
+
+        // value is a hex string, converted to raw bytes before writing.
+        mBluetoothSocketManager?.getRxSocket(deviceId)?.write(HexUtil.hexStringToBytes(value))
+            ?.subscribe({
+                token.success()
+                token.complete()
+            }, { error ->
+                token.fail(error.localizedMessage)
+                token.complete()
+            })
+
+    }
+
+    @Throws(IOException::class)
+    override fun closeService(webView: IWebview, array: JSONArray) {
+        val callback = BlueCallback(webView, array)
+        // Clearing the flag lets the next openService build a fresh server socket.
+        isEnable = false
+        mBluetoothSocketManager?.cancel()
+        callback.success()
+        callback.complete()
+    }
+
+    // Turns the adapter on through the hidden enableNoAutoConnect, falling back to enable()
+    private fun toEnable(): Boolean {
+        return try {
+            mBluetoothAdapter?.run {
+                Class.forName(this::class.java.name).let { aClass ->
+                    var result = false
+                    // Reflection finds the hidden method by name. If it is absent, the result
+                    // stays false and enable() is not tried.
+                    aClass.methods.forEach {
+                        if (it.name == "enableNoAutoConnect") {
+                            result = it.invoke(mBluetoothAdapter) as Boolean
+                        }
+                    }
+                    result
+                }
+            } ?: false
+        } catch (e: Exception) {
+            // Any reflection failure falls back to the public enable().
+            val result = mBluetoothAdapter?.enable()
+            e.printStackTrace()
+            result ?: false
+        }
+    }
+
+}
