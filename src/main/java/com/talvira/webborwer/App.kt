@@ -10,7 +10,7 @@ class App : DCloudApplication() {
     override fun onCreate() {
         super.onCreate()
         shared = this
-        AppSettings.showConsole = false
+        AppSettings.isShowConsole = false
         ImageLoaderUtil.initImageLoader(this)
         ImageLoaderUtil.initImageLoaderL(this)
 

@@ -77,10 +77,10 @@ class ContainerActivity : Activity() {
 
 
     val appId: String
-        get() = intent.getStringExtra("id") ?: Config.getId()
+        get() = intent.getStringExtra("id") ?: Config.id
 
     val appUrl: String
-        get() = intent.getStringExtra("url") ?: Config.getLocalUrl()
+        get() = intent.getStringExtra("url") ?: Config.localUrl
 
 
     fun installH5Plus(savedInstanceState: Bundle?) {
@@ -88,8 +88,8 @@ class ContainerActivity : Activity() {
         if (mEntryProxy == null) {
             val frameLayout = findViewById<FrameLayout>(R.id.frameLayout) as ViewGroup
             val listener = WebappModeListener(this, frameLayout)
-            listener.setAppId(appId)
-            listener.setAppUrl(appUrl)
+            listener.appId = appId
+            listener.appUrl = appUrl
             mEntryProxy = EntryProxy.init(this, listener)
             mEntryProxy!!.onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBVIEW, null)
         }

@@ -46,7 +46,7 @@ class BleClient : StandardFeature() {
                 // mLineNumber 12 arrives as 12.0.
                 val map = gson.fromJson(gson.toJson(msg), Map::class.java)
                 // With no callback registered yet, the message is discarded.
-                consoleCallback?.success(map)
+                consoleCallback?.success(map as Map<String, Any>)
             })
         )
     }
@@ -64,7 +64,7 @@ class BleClient : StandardFeature() {
         // A later call replaces the earlier callback, so only the latest webView receives
         // messages.
         consoleCallback = BlueCallback(webView, array, false)
-        consoleCallback?.setKeep(true)
+        consoleCallback?.keep = true
     }
 
     fun createBLEConnection(webView: IWebview, array: JSONArray) {

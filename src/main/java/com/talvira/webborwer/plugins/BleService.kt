@@ -29,7 +29,7 @@ class BleService: StandardFeature() {
 
     private var mBleServiceImpl: BleServiceImpl? = null
 
-    private val mBlePeripheralCallback = object : BlePeripheralCallback() {
+    private val mBlePeripheralCallback = object : BlePeripheralCallback {
         override fun onConnectionStateChange(
             device: BluetoothDevice,
             status: Int,

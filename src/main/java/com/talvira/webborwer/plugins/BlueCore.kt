@@ -20,27 +20,37 @@ class BlueCore : StandardFeature() {
     private var onBondStateChangeCb: BlueCallback? = null
     private var onConnectionStateChangeCb: BlueCallback? = null
 
+    /**
+     * The devices found since the adapter was opened, by deviceId.
+     */
+    private val foundDevices = LinkedHashMap<String, Any>()
+
     fun getBluetoothDevices(webView: IWebview, array: JSONArray) {
+        val blueCallback = BlueCallback(webView, array)
+        AdapterHelper.safe(blueCallback) {
+            blueCallback.success(mapOf("devices" to JSONArray(foundDevices.values)))
+            blueCallback.complete()
+        }
     }
 
     fun onBluetoothDeviceFound(webView: IWebview, array: JSONArray) {
         onBluetoothDeviceFoundCb = BlueCallback(webView, array)
-        onBluetoothDeviceFoundCb?.setKeep(true)
+        onBluetoothDeviceFoundCb?.keep = true
     }
 
     fun onBluetoothAdapterStateChange(webView: IWebview, array: JSONArray) {
         onBluetoothAdapterStateChangeCb = BlueCallback(webView, array)
-        onBluetoothAdapterStateChangeCb?.setKeep(true)
+        onBluetoothAdapterStateChangeCb?.keep = true
     }
 
     fun onConnectionStateChange(webView: IWebview, array: JSONArray) {
         onConnectionStateChangeCb = BlueCallback(webView, array)
-        onConnectionStateChangeCb?.setKeep(true)
+        onConnectionStateChangeCb?.keep = true
     }
 
     fun onBondStateChange(webView: IWebview, array: JSONArray) {
         onBondStateChangeCb = BlueCallback(webView, array)
-        onBondStateChangeCb?.setKeep(true)
+        onBondStateChangeCb?.keep = true
     }
 
     fun getConnectedBluetoothDevices(webView: IWebview, array: JSONArray) {
@@ -68,6 +78,7 @@ class BlueCore : StandardFeature() {
             .permission("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
             .onGranted {
                 Logger.log(this, "授权了")
+                foundDevices.clear()
                 AdapterHelper.open(blueCallback)
             }
             .onDenied {
@@ -104,6 +115,9 @@ class BlueCore : StandardFeature() {
             onBondStateChangeCb?.success(it)
         })
         cd.add(BluetoothStateReceiver.scanResult.subscribe {
+            (it["devices"] as JSONArray).let { devices ->
+                for (i in 0 until devices.length()) devices.getJSONObject(i).let { dev -> foundDevices[dev.getString("deviceId")] = dev }
+            }
             onBluetoothDeviceFoundCb?.success(it)
         })
     }

@@ -69,7 +69,7 @@ class EApp : StandardFeature() {
 
     fun onConsoleLog(webView: IWebview, array: JSONArray) {
         onConsoleLogCb = BlueCallback(webView, array)
-        onConsoleLogCb?.setKeep(true)
+        onConsoleLogCb?.keep = true
     }
 
     init {

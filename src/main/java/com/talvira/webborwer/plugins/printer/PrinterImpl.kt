@@ -151,6 +151,24 @@ class PrinterImpl : IPrinter {
     }
 
     override fun createConnection(webView: IWebview, array: JSONArray) {
+        val callback = BlueCallback(webView, array, true)
+        val deviceId = callback.map["deviceId"] as? String
+        val device = Bluetooth.getPairedPrinterDevices().find { it.address == deviceId }
+        if (device == null) {
+            callback.fail("找不到${deviceId}对应的蓝牙打印机")
+            callback.complete()
+            return
+        }
+        // The connection is only tried: print opens its own.
+        Bluetooth.connectPrinter(device)
+                .subscribe({
+                    it.close()
+                    callback.success()
+                    callback.complete()
+                }, {
+                    callback.fail(it.localizedMessage)
+                    callback.complete()
+                })
     }
 
     private fun send(socket: BluetoothSocket, callback: BlueCallback): Observable<Boolean> {

@@ -11,7 +11,7 @@ interface BlePeripheralCallback {
      * @param status 连接状态， 成功时为BluetoothGatt.GATT_SUCCESS
      * @param newState 断开后新状态。
      */
-    fun onConnectionStateChange(device: BluetoothDevice?, status: Int, newState: Int)
+    fun onConnectionStateChange(device: BluetoothDevice, status: Int, newState: Int)
 
     /**
      * Raised when a remote central writes a local characteristic. When responseNeeded is true, the
@@ -24,6 +24,6 @@ interface BlePeripheralCallback {
         preparedWrite: Boolean,
         responseNeeded: Boolean,
         offset: Int,
-        requestBytes: ByteArray?
+        requestBytes: ByteArray
     )
 }

@@ -75,7 +75,7 @@ class IBtClientImpl : IBtClient {
 
             val realConnect: (BluetoothDevice) -> Unit = { device ->
                 try {
-                    notifyDisposable = createSocket(device, uuid)
+                    notifyDisposable = device.createSocket(uuid)
                         .flatMap { it.rx.connect() }
                         .flatMap {
                             // Success is reported once connected; the socket is stored before

@@ -26,7 +26,7 @@ class EbBleNotifyCallback(
                     "deviceId" to deviceId,
                     "serviceId" to serviceId,
                     "characteristicId" to characteristicId,
-                    "value" to HexUtil.formatHexString(data, true) as Any?
+                    "value" to HexUtil.formatHexString(data, true)
                 )
             )
         }
