@@ -2,6 +2,7 @@ package com.talvira.webborwer.plugins.ble.client.callback
 
 import com.clj.fastble.callback.BleReadCallback
 import com.clj.fastble.exception.BleException
+import com.clj.fastble.utils.HexUtil
 import com.talvira.webborwer.plugins.helper.BlueCallback
 
 /**
@@ -15,8 +16,8 @@ class EbBleReadCallback(
 ) : BleReadCallback() {
 
     /**
-     * The value is passed as raw bytes, not hex. A null payload skips success() but still
-     * completes.
+     * The value is passed as a hex string, as notify passes it. A null payload skips success() but
+     * still completes.
      */
     override fun onReadSuccess(data: ByteArray?) {
         data?.let {
@@ -25,7 +26,7 @@ class EbBleReadCallback(
                     "deviceId" to deviceId,
                     "serviceId" to serviceId,
                     "characteristicId" to characteristicId,
-                    "value" to data
+                    "value" to HexUtil.formatHexString(data, true)
                 )
             )
         }
