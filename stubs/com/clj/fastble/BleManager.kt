@@ -4,7 +4,6 @@ package com.clj.fastble
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -81,7 +80,7 @@ class BleManager private constructor() {
         val connection = Connection(BleDevice(device), callback)
         connections[mac] = connection
         callback.onStartConnect()
-        connection.gatt = device.connectGatt(context, scanRuleConfig.autoConnect, connection, BluetoothDevice.TRANSPORT_LE)
+        connection.gatt = device.connectGatt(context, scanRuleConfig.autoConnect, connection)
         main.postDelayed(connection.timeout, connectOverTime)
         return connection.gatt
     }

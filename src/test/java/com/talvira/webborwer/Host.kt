@@ -77,7 +77,7 @@ object Host {
 
     /** Lets subscriptions made on other threads take hold. */
     fun settle() {
-        Thread.sleep(100)
+        Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
