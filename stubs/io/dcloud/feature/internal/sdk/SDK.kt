@@ -27,11 +27,8 @@ object SDK {
     /** The registered JS APIs, in order of registration. */
     val jsApis = mutableListOf<JsApi>()
 
-    var core: ICore? = null
-        private set
-
+    /** The stand-in's core needs no set-up. */
     fun initSDK(core: ICore) {
-        this.core = core
     }
 
     fun requestAllFeature() {

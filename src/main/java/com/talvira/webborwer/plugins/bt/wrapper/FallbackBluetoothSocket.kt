@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket
  * channel 1, made through the device's hidden createRfcommSocket(int).
  */
 class FallbackBluetoothSocket(socket: BluetoothSocket?) : NativeBluetoothSocket(
-    socket?.remoteDevice.let { device ->
-        device!!.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(device, 1) as BluetoothSocket
+    socket!!.remoteDevice.let { device ->
+        device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType).invoke(device, 1) as BluetoothSocket
     }
 )
