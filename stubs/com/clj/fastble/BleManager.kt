@@ -35,9 +35,9 @@ class BleManager private constructor() {
     var bluetoothAdapter: BluetoothAdapter? = null
         private set
     private var log = false
-    private var splitWriteNum = 20
-    private var connectOverTime = 10000L
-    var operateTimeout = 5000
+    private var splitWriteNum = 0
+    private var connectOverTime = 0L
+    var operateTimeout = 0
     private var scanRuleConfig = BleScanRuleConfig.Builder().build()
     private val main = Handler(Looper.getMainLooper())
 
@@ -74,7 +74,7 @@ class BleManager private constructor() {
     fun connect(mac: String, callback: BleGattCallback): BluetoothGatt? {
         val device = bluetoothAdapter?.getRemoteDevice(mac)
         if (device == null) {
-            callback.onConnectFail(null, BleException("Bluetooth not enable!"))
+            callback.onConnectFail(null, BleException("no Bluetooth adapter to connect $mac with"))
             return null
         }
         val connection = Connection(BleDevice(device), callback)
@@ -103,7 +103,7 @@ class BleManager private constructor() {
 
     fun read(bleDevice: BleDevice, uuidService: String, uuidRead: String, callback: BleReadCallback) {
         val (connection, characteristic) = find(bleDevice, uuidService, uuidRead)
-            ?: return callback.onReadFailure(BleException("this characteristic not found!"))
+            ?: return callback.onReadFailure(BleException("no characteristic $uuidRead in service $uuidService on a connected ${bleDevice.mac}"))
         connection.await("read:${characteristic.uuid}", callback::onReadFailure) { callback.onReadSuccess(it) }
         connection.gatt?.readCharacteristic(characteristic)
     }
@@ -113,9 +113,9 @@ class BleManager private constructor() {
      */
     fun write(bleDevice: BleDevice, uuidService: String, uuidWrite: String, data: ByteArray?, callback: BleWriteCallback) {
         val (connection, characteristic) = find(bleDevice, uuidService, uuidWrite)
-            ?: return callback.onWriteFailure(BleException("this characteristic not found!"))
+            ?: return callback.onWriteFailure(BleException("no characteristic $uuidWrite in service $uuidService on a connected ${bleDevice.mac}"))
         val bytes = data ?: ByteArray(0)
-        if (bytes.isEmpty()) return callback.onWriteFailure(BleException("the data to write is empty!"))
+        if (bytes.isEmpty()) return callback.onWriteFailure(BleException("nothing to write to $uuidWrite"))
         val packets = (bytes.indices step splitWriteNum).map { bytes.copyOfRange(it, minOf(it + splitWriteNum, bytes.size)) }
         fun send(index: Int) {
             connection.await("write:${characteristic.uuid}", callback::onWriteFailure) {
@@ -140,10 +140,10 @@ class BleManager private constructor() {
         callback: BleNotifyCallback
     ) {
         val (connection, characteristic) = find(bleDevice, uuidService, uuidNotify)
-            ?: return callback.onNotifyFailure(BleException("this characteristic not found!"))
+            ?: return callback.onNotifyFailure(BleException("no characteristic $uuidNotify in service $uuidService on a connected ${bleDevice.mac}"))
         val descriptor = characteristic.getDescriptor(if (useCharacteristicDescriptor) characteristic.uuid else CLIENT_CONFIG)
         if (connection.gatt?.setCharacteristicNotification(characteristic, true) != true || descriptor == null) {
-            return callback.onNotifyFailure(BleException("gatt setCharacteristicNotification fail"))
+            return callback.onNotifyFailure(BleException("could not turn on notification of $uuidNotify"))
         }
         val key = characteristic.uuid.toString()
         connection.notifyCallbacks[key] = callback
@@ -214,7 +214,7 @@ class BleManager private constructor() {
             if (!connected && connections[bleDevice.mac] === this) {
                 connections.remove(bleDevice.mac)
                 gatt?.close()
-                gattCallback?.onConnectFail(bleDevice, BleException("Timeout Exception Occurred!"))
+                gattCallback?.onConnectFail(bleDevice, BleException("${bleDevice.mac} not connected within $connectOverTime ms"))
             }
         }
 
@@ -222,7 +222,7 @@ class BleManager private constructor() {
         inner class Pending(val key: String, val fail: (BleException) -> Unit, val answer: (ByteArray?) -> Unit) : Runnable {
             override fun run() {
                 pending.remove(key)
-                fail(BleException("Timeout Exception Occurred!"))
+                fail(BleException("no answer to $key within $operateTimeout ms"))
             }
         }
 

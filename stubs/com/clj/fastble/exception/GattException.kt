@@ -5,4 +5,4 @@ package com.clj.fastble.exception
 /**
  * A GATT operation answered with a status other than success.
  */
-class GattException(val gattStatus: Int) : BleException("Gatt Exception Occurred! status: $gattStatus")
+class GattException(val gattStatus: Int) : BleException("GATT operation failed with status $gattStatus")

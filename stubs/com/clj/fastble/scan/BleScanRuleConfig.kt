@@ -8,7 +8,7 @@ package com.clj.fastble.scan
 class BleScanRuleConfig private constructor(val autoConnect: Boolean, val scanTimeOut: Long) {
     class Builder {
         private var autoConnect = false
-        private var scanTimeOut = 10000L
+        private var scanTimeOut = 0L
 
         fun setAutoConnect(autoConnect: Boolean) = apply { this.autoConnect = autoConnect }
 

@@ -115,8 +115,10 @@ class BlueCore : StandardFeature() {
             onBondStateChangeCb?.success(it)
         })
         cd.add(BluetoothStateReceiver.scanResult.subscribe {
-            (it["devices"] as JSONArray).let { devices ->
-                for (i in 0 until devices.length()) devices.getJSONObject(i).let { dev -> foundDevices[dev.getString("deviceId")] = dev }
+            val devices = it["devices"] as JSONArray
+            for (i in 0 until devices.length()) {
+                val device = devices.getJSONObject(i)
+                foundDevices[device.getString("deviceId")] = device
             }
             onBluetoothDeviceFoundCb?.success(it)
         })

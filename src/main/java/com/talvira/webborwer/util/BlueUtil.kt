@@ -9,12 +9,10 @@ object BlueUtil {
     class AdRecord(val length: Int, val type: Int, val data: ByteArray)
 
     /**
-     * Turns the adapter on and answers whether it is on.
+     * Asks the adapter to turn on and answers whether it took the request: the radio comes on
+     * after this returns.
      */
-    fun enble(adapter: BluetoothAdapter): Boolean {
-        adapter.enable()
-        return adapter.isEnabled
-    }
+    fun enble(adapter: BluetoothAdapter): Boolean = adapter.enable()
 
     /**
      * Splits an advertisement record into its length-type-data structures, up to the first empty

@@ -42,7 +42,7 @@ class BleServiceImpl(private val context: Context) {
         }
 
         override fun onStartFailure(errorCode: Int) {
-            Logger.log(this@BleServiceImpl, "advertising failed: $errorCode")
+            Logger.log(this@BleServiceImpl, "开启广播失败:$errorCode")
         }
     }
 
