@@ -30,7 +30,11 @@ class EntryProxy private constructor(private val listener: ICore.ICoreStatusList
     fun onResume(activity: Activity) {
     }
 
+    /**
+     * Stops the core, which tells the listener.
+     */
     fun onStop(activity: Activity) {
+        listener.onCoreStop()
     }
 
     fun onNewIntent(activity: Activity, intent: Intent) {

@@ -38,7 +38,6 @@ class WelcomeActivity : AppCompatActivity() {
                         when {
                             BuildConfig.DEV -> copyAndUnzip()
                             AppSettings.isFirstLauch -> {
-                                AppSettings.isFirstLauch = false
                                 copyAndUnzip()
                             }
                             else -> enter()
@@ -75,6 +74,7 @@ class WelcomeActivity : AppCompatActivity() {
             override fun onSuccess() {
                 try {
                     ZipUtils.UnZipFolder(file_zip.absolutePath, dir.absolutePath)
+                    AppSettings.isFirstLauch = false
                     enter()
                 } catch (e: Exception) {
                     e.printStackTrace()

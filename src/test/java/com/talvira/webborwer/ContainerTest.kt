@@ -19,16 +19,19 @@ import com.talvira.webborwer.Host.options
 import com.talvira.webborwer.Host.page
 import com.talvira.webborwer.Host.results
 import com.talvira.webborwer.container.ContainerActivity
+import com.talvira.webborwer.container.WebappModeListener
 import com.talvira.webborwer.event.ConsoleMsg
 import com.talvira.webborwer.plugins.BleClient
 import com.talvira.webborwer.plugins.EApp
 import com.talvira.webborwer.plugins.Orientation
 import com.talvira.webborwer.sp.AppSettings
 import com.talvira.webborwer.tool.RxBus
+import io.dcloud.common.DHInterface.IWebview
 import io.dcloud.common.util.JSUtil
 import io.dcloud.feature.internal.sdk.SDK
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +63,19 @@ class ContainerTest {
         idleUntil { shadowOf(webView).lastEvaluatedJavascript == "window.backPressed();" }
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun rootLayoutChangesReachThePage() {
+        val activity = container()
+        val listener: WebappModeListener = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(activity, "mEntryProxy"), "listener")
+        var laidOut: View? = null
+        listener.webview = object : IWebview by listener.webview!! {
+            override fun onRootViewGlobalLayout(rootView: View?) { laidOut = rootView }
+        }
+        val root = activity.findViewById<FrameLayout>(R.id.frameLayout)
+        root.viewTreeObserver.dispatchOnGlobalLayout()
+        assertSame(root, laidOut)
     }
 
     @Test

@@ -123,6 +123,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
     }
 
     override fun onCoreStop(): Boolean {
+        disposeable.clear()
         return false
     }
 
@@ -192,11 +193,11 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
     var currentUrl = ""
     var btns: LinearLayout? = null
     /**
-     * Forwards root layout changes to the webview; webview must be non-null whenever this fires.
+     * Forwards root layout changes to the webview; changes before the webview exists are skipped.
      */
     private val onGlobalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            webview!!.onRootViewGlobalLayout(mRootView)
+            webview?.onRootViewGlobalLayout(mRootView)
         }
     }
 
@@ -208,7 +209,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
         mRootView!!.viewTreeObserver
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        onGlobalLayoutListener
+                        onGlobalLayoutListener.onGlobalLayout()
                     }
                 })
         // ReloadWeb events reload the local page on the main thread and are ignored while webview
@@ -216,7 +217,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
         val disp = RxBus.toFlowable(ReloadWeb::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             webview?.loadUrl("file://" + Config.localUrl)
         }
-        // Kept in disposeable so the subscription can be disposed together with any others.
+        // Kept in disposeable so the subscription is disposed when the core stops.
         disposeable.add(disp)
 
     }
