@@ -107,9 +107,11 @@ class BleClientTest {
         val gatt = connect()
         val value = (1..25).joinToString("") { "%02x".format(it) }
         client.writeBLECharacteristicValue(page, options("deviceId" to mac, "serviceId" to serviceId, "characteristicId" to characteristicId, "value" to value, id = "write"))
-        idleUntil { page.results("write").size == 2 }
-        assertEquals("15 16 17 18 19".replace(" ", ""), page.results("write").last().json.getString("value"))
+        idleUntil { page.results("write").isNotEmpty() && page.results("write.done").isNotEmpty() }
         assertArrayEquals(byteArrayOf(21, 22, 23, 24, 25), shadowOf(gatt).latestWrittenBytes)
+        settle()
+        assertEquals(value.uppercase(), page.results("write").single().json.getString("value"))
+        assertEquals(1, page.results("write.done").size)
 
         characteristic.value = byteArrayOf(0x0A, 0x1B)
         client.readBLECharacteristicValue(page, options("deviceId" to mac, "serviceId" to serviceId, "characteristicId" to characteristicId, id = "read"))

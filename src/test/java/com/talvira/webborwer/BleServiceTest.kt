@@ -2,6 +2,8 @@ package com.talvira.webborwer
 
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.AdvertiseData
+import android.os.ParcelUuid
 import com.talvira.webborwer.Host.adapter
 import com.talvira.webborwer.Host.answer
 import com.talvira.webborwer.Host.assertFails
@@ -33,7 +35,7 @@ class BleServiceTest {
 
     private fun init(vararg services: Map<String, Any?>) {
         bluetoothOn()
-        peripheral.init(page, options("bleName" to "Talvira", "serviceUUID" to serviceId, "services" to services.toList(), id = "init"))
+        peripheral.init(page, options("bleName" to "Talvira", "serviceUUID" to serviceId, "serviceData" to "0a0b", "services" to services.toList(), id = "init"))
     }
 
     /** The peripheral's GATT server, which the test's central talks to. */
@@ -51,6 +53,18 @@ class BleServiceTest {
         return sent
     }
 
+    /** The scan response that the adapter is asked to advertise, once it is asked. */
+    private fun recordScanResponse(): () -> AdvertiseData? {
+        var scanResponse: AdvertiseData? = null
+        val gatt = Class.forName("android.bluetooth.IBluetoothGatt")
+        val real: Any = ReflectionHelpers.callInstanceMethod(adapter, "getBluetoothGatt")
+        ReflectionHelpers.setField(shadowOf(adapter), "ibluetoothGatt", Proxy.newProxyInstance(gatt.classLoader, arrayOf(gatt)) { _, method, args ->
+            if (method.name == "startAdvertisingSet") scanResponse = args[2] as AdvertiseData
+            method.invoke(real, *(args ?: emptyArray()))
+        })
+        return { scanResponse }
+    }
+
     private val service = mapOf("uuid" to serviceId, "characteristics" to listOf(
         mapOf("uuid" to characteristicId, "properties" to "0", "permissions" to "0",
             "descriptors" to listOf(mapOf("uuid" to "00002902-0000-1000-8000-00805f9b34fb", "permissions" to "0")))))
@@ -59,10 +73,12 @@ class BleServiceTest {
     fun initAdvertisesAndAddsTheServices() {
         peripheral.hello(page, options(id = "hello"))
         assertEquals(JSUtil.OK, page.results("hello").single().status)
+        val scanResponse = recordScanResponse()
         init(service)
         assertEquals(JSUtil.OK, page.answer("init").status)
         assertEquals("Talvira", adapter.name)
         assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        assertArrayEquals(byteArrayOf(0x0A, 0x0B), scanResponse()!!.serviceData[ParcelUuid.fromString(serviceId)])
         val characteristic = server.getService(java.util.UUID.fromString(serviceId)).getCharacteristic(java.util.UUID.fromString(characteristicId))
         assertEquals(1, characteristic.descriptors.size)
     }

@@ -1,5 +1,6 @@
 package com.talvira.webborwer
 
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.provider.Settings
@@ -18,10 +19,12 @@ import com.talvira.webborwer.Host.listener
 import com.talvira.webborwer.Host.options
 import com.talvira.webborwer.Host.page
 import com.talvira.webborwer.Host.results
+import com.talvira.webborwer.Host.settle
 import com.talvira.webborwer.container.ContainerActivity
 import com.talvira.webborwer.container.WebappModeListener
 import com.talvira.webborwer.event.ConsoleMsg
 import com.talvira.webborwer.plugins.BleClient
+import com.talvira.webborwer.plugins.BlueCore
 import com.talvira.webborwer.plugins.EApp
 import com.talvira.webborwer.plugins.Orientation
 import com.talvira.webborwer.sp.AppSettings
@@ -35,6 +38,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -76,6 +80,19 @@ class ContainerTest {
         val root = activity.findViewById<FrameLayout>(R.id.frameLayout)
         root.viewTreeObserver.dispatchOnGlobalLayout()
         assertSame(root, laidOut)
+    }
+
+    @Test
+    fun aClosedContainerHearsNoMoreBluetoothBroadcasts() {
+        val controller = Robolectric.buildActivity(ContainerActivity::class.java).setup()
+        val page = page(controller.get())
+        BlueCore().onBondStateChange(page, options(id = "bond"))
+        settle()
+        controller.destroy()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, Host.adapter.getRemoteDevice("11:22:33:44:55:99")))
+        settle()
+        assertTrue(page.results("bond").isEmpty())
     }
 
     @Test

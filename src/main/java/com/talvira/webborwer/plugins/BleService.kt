@@ -79,6 +79,9 @@ class BleService: StandardFeature() {
         val callback = BlueCallback(webView, array)
 
         val context = webView.context
+        // A repeated init first stops the earlier advertiser and closes its GATT server.
+        mBleServiceImpl?.stopBluetoothLeAdvertiser()
+        mBleServiceImpl?.clearAndCloseServices()
         mBleServiceImpl =
             BleServiceImpl(context)
         mBleServiceImpl?.setBlePeripheralCallback(mBlePeripheralCallback)
@@ -109,10 +112,17 @@ class BleService: StandardFeature() {
             val bleName = callback.map["bleName"] as? String? ?: ""
             val serviceData = callback.map["serviceData"] as? String?
             val serviceUUID = callback.map["serviceUUID"] as? String?
-            mBleServiceImpl?.startBluetoothLeAdvertiser(
-                bleName, byteArrayOf(
-                    0x0, 0x1
-                ), UUID.fromString(serviceUUID))
+            // serviceData is hex text; without it the bytes 0x0, 0x1 are advertised. A missing or
+            // malformed serviceUUID fails the call.
+            try {
+                mBleServiceImpl?.startBluetoothLeAdvertiser(
+                    bleName, serviceData?.let { HexUtil.hexStringToBytes(it) } ?: byteArrayOf(
+                        0x0, 0x1
+                    ), UUID.fromString(serviceUUID))
+            } catch (e: Exception) {
+                callback.fail(if (serviceUUID == null) "serviceUUID 不能为空" else e.localizedMessage)
+                callback.complete()
+            }
 
         } else {
             callback.fail("打开蓝牙适配器失败")
@@ -276,6 +286,7 @@ class BleService: StandardFeature() {
         val impl = mBleServiceImpl
         if (impl == null) {
             callback.fail("没有初始化。window.plus.peripheral.init()")
+            callback.complete()
             return
         }
 
@@ -291,7 +302,12 @@ class BleService: StandardFeature() {
             return
         }
 
-        val characteristic = impl.getCharacteristic(UUID.fromString(serviceId), UUID.fromString(characteristicId))
+        // A malformed service or characteristic id finds no characteristic.
+        val characteristic = try {
+            impl.getCharacteristic(UUID.fromString(serviceId), UUID.fromString(characteristicId))
+        } catch (e: IllegalArgumentException) {
+            null
+        }
 
         if (characteristic == null) {
             callback.fail("获取characteristic失败")

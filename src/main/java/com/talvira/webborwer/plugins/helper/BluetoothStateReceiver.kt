@@ -19,6 +19,7 @@ import com.google.gson.Gson
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -77,6 +78,7 @@ object BluetoothStateReceiver {
 
 
     private lateinit var ctx: Context
+    private var scanEvents: Disposable? = null
     /**
      * Shared by the GATT callback, the ACL receiver and notifyConnection. Every event carries
      * "deviceId", "isConnected" and "ble", with "ble" false for classic ACL events.
@@ -216,7 +218,7 @@ object BluetoothStateReceiver {
 
         // Scan start and stop from BleScanEvent are merged into blueState. Availability is read
         // from AdapterHelper when each event arrives.
-        RxBus.toFlowable(BleScanEvent::class.java).subscribe { mBlueState.onNext(mapOf("available" to AdapterHelper.isEnable(), "discovering" to it.scanning)) }
+        scanEvents = RxBus.toFlowable(BleScanEvent::class.java).subscribe { mBlueState.onNext(mapOf("available" to AdapterHelper.isEnable(), "discovering" to it.scanning)) }
     }
 
 
@@ -259,7 +261,10 @@ object BluetoothStateReceiver {
     }
 
     fun dispose() {
-        // Only the ACL connection receiver is unregistered here.
         ctx.unregisterReceiver(mBtConnectionReceiver)
+        ctx.unregisterReceiver(mBtBondReceiver)
+        ctx.unregisterReceiver(mBtAdapterReceiver)
+        ctx.unregisterReceiver(mBtScanReceiver)
+        scanEvents?.dispose()
     }
 }

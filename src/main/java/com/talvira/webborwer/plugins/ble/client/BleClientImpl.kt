@@ -366,6 +366,7 @@ class BleClientImpl {
                 // success() here only means the connect was started. The actual connection outcome
                 // arrives through BluetoothStateReceiver.bleGattCallback.
                 blueCallback.success()
+                blueCallback.complete()
             }, {
                 blueCallback.fail(it.localizedMessage)
                 blueCallback.complete()
@@ -446,6 +447,7 @@ class BleClientImpl {
                         }
                     }
                     blueCallback.success()
+                    blueCallback.complete()
                 }, {
                     blueCallback.fail(it.localizedMessage)
                     blueCallback.complete()

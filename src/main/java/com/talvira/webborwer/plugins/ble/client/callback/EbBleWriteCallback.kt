@@ -4,6 +4,7 @@ import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.talvira.webborwer.plugins.helper.BlueCallback
+import java.io.ByteArrayOutputStream
 
 /**
  * Reports a write through callback, which is completed on success and on failure.
@@ -14,18 +15,22 @@ class EbBleWriteCallback(
     private val characteristicId: String,
     val callback: BlueCallback?,
 ) : BleWriteCallback() {
+    private val written = ByteArrayOutputStream()
+
     /**
-     * current and total are ignored, so success() and complete() run again on every call. A null
-     * chunk skips success().
+     * Each packet is collected; success() and complete() run once, after the last of the total,
+     * with the whole value written. A null chunk skips success().
      */
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
+        justWrite?.let { written.write(it) }
+        if (current < total) return
         justWrite?.let {
             callback?.success(
                 mapOf(
                     "deviceId" to deviceId,
                     "serviceId" to serviceId,
                     "characteristicId" to characteristicId,
-                    "value" to HexUtil.formatHexString(justWrite)
+                    "value" to HexUtil.formatHexString(written.toByteArray())
                 )
             )
         }
