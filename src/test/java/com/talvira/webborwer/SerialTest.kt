@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.UUID
@@ -59,6 +60,37 @@ class SerialTest {
         assertArrayEquals(byteArrayOf(0x0A, 0x0B), shadowOf(socket).outputStreamSink.received())
         service.closeService(page, options(id = "close"))
         assertEquals(JSUtil.OK, page.answer("close").status)
+        service.sendToDevice(page, options("deviceId" to device.address, "value" to "0c", id = "gone"))
+        page.assertFails("22:33:44:55:66:77 设备未连接", "gone")
+        service.openService(page, options("uuid" to "not-a-uuid", id = "bad"))
+        page.assertFails("Invalid UUID string: not-a-uuid", "bad")
+    }
+
+    @Test
+    fun serviceKeepsAcceptingWhenADeviceFailsAndLosesNoBytes() {
+        bluetoothOn()
+        val service = BtService()
+        service.onReceiveMessageNotify(page, listener("message"))
+        service.openService(page, options("uuid" to uuid))
+        page.answer()
+        val serverSocket: BluetoothServerSocket = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(service, "mIBT"), "mBluetoothServerSocket")
+        val failing = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice("22:33:44:55:66:01"))
+        settle()
+        ReflectionHelpers.setField(shadowOf(failing), "inputStream", object : InputStream() {
+            override fun read() = throw IOException("connection reset")
+            override fun available() = throw IOException("connection reset")
+        })
+        settle()
+        // The second device's second byte arrives while a poll is under way, after available().
+        val bytes = ByteArrayInputStream(byteArrayOf(0x03, 0x04))
+        val socket = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice("22:33:44:55:66:02"))
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", object : InputStream() {
+            override fun read() = bytes.read()
+            override fun read(b: ByteArray, off: Int, len: Int) = bytes.read(b, off, len)
+            override fun available() = minOf(1, bytes.available())
+        })
+        idleUntil { page.results("message").size == 2 }
+        assertEquals(listOf("03", "04"), page.results("message").map { it.json.getString("bytes") })
     }
 
     @Test

@@ -103,7 +103,7 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
             while (readding) {
                 try {
                     val ins = wrapperSocket!!.inputStream
-                    ins.buffered().run {
+                    ins.run {
                         // available() sizes the buffer, so a poll with nothing pending reads zero
                         // bytes and emits nothing.
                         ByteArray(available()).run {
@@ -116,10 +116,11 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
                     }
                     Thread.sleep(200)
                 } catch (t: Throwable) {
-                    // A read error ends the loop without calling onError or onComplete, so
-                    // subscribers see no terminal event.
+                    // A read error ends the loop and reaches subscribers as onError, unless they
+                    // have already gone.
                     readding = false
                     t.printStackTrace()
+                    it.tryOnError(t)
                 }
             }
 

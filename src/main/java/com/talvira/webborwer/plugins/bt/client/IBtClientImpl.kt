@@ -32,7 +32,7 @@ class IBtClientImpl : IBtClient {
         // Two hex digits make one byte, so "0a1b" becomes 0x0a, 0x1b.
         val bytes = HexUtil.hexStringToBytes(value)
 
-        // Without a connected socket nothing is sent and the callback receives no result.
+        // Without a connected socket nothing is sent and the call fails.
         rxBlueSocket?.write(bytes)
             ?.subscribe({
                 callback.success()
@@ -40,7 +40,10 @@ class IBtClientImpl : IBtClient {
             }, {
                 callback.fail(it.localizedMessage)
                 callback.complete()
-            })
+            }) ?: run {
+                callback.fail("设备未连接")
+                callback.complete()
+            }
     }
 
     /**
@@ -51,7 +54,9 @@ class IBtClientImpl : IBtClient {
         val callback = BlueCallback(webView, array, true)
 
         // Success is reported even when no socket was open.
+        notifyDisposable?.dispose()
         rxBlueSocket?.close()
+        rxBlueSocket = null
         callback.success()
         callback.complete()
     }
@@ -75,6 +80,10 @@ class IBtClientImpl : IBtClient {
 
             val realConnect: (BluetoothDevice) -> Unit = { device ->
                 try {
+                    // A connection made before is closed first.
+                    notifyDisposable?.dispose()
+                    rxBlueSocket?.close()
+                    rxBlueSocket = null
                     notifyDisposable = device.createSocket(uuid)
                         .flatMap { it.rx.connect() }
                         .flatMap {

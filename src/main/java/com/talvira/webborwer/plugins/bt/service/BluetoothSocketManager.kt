@@ -8,13 +8,14 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Keeps one socket per remote device address. A reconnect from the same address overwrites the
  * earlier entry.
  */
 class BluetoothSocketManager(val serviceSocket: BluetoothServerSocket) {
-    private val socketMap: MutableMap<String, RxBluetoothSocket> = mutableMapOf()
+    private val socketMap: MutableMap<String, RxBluetoothSocket> = ConcurrentHashMap()
 
     fun getRxSocket(deviceId: String): RxBluetoothSocket? {
         return if (socketMap.containsKey(deviceId)) {
@@ -48,7 +49,7 @@ class BluetoothSocketManager(val serviceSocket: BluetoothServerSocket) {
                     Logger.log(this, "已经有设备连接")
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    emitter.onError(e)
+                    emitter.tryOnError(e)
                     emitter.onComplete()
                 }
             }

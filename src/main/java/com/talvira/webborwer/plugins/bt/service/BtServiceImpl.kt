@@ -11,6 +11,7 @@ import com.talvira.webborwer.plugins.helper.BlueCallback
 import com.talvira.webborwer.plugins.helper.BluetoothStateReceiver
 import com.talvira.webborwer.tool.Logger
 import io.dcloud.common.DHInterface.IWebview
+import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import org.json.JSONArray
@@ -102,8 +103,8 @@ class BtServiceImpl : IBtService{
                     return
                 }
             }
-            // UUID.fromString throws on a malformed uuid, and that is caught here too. The null
-            // check below then ends the call.
+            // UUID.fromString throws on a malformed uuid, and that is caught here too, ending the
+            // call.
             try {
                 mBluetoothServerSocket =
                     listenUsingRfcommWithServiceRecord(
@@ -114,6 +115,7 @@ class BtServiceImpl : IBtService{
                 e.printStackTrace()
                 token.fail(e.localizedMessage)
                 token.complete()
+                return
             }
         }
 
@@ -125,17 +127,18 @@ class BtServiceImpl : IBtService{
 
         mBluetoothSocketManager = BluetoothSocketManager(mBluetoothServerSocket!!)
 
-        // flatMap merges the notify streams of every accepted socket into one subscription. An
-        // error from any of them ends it.
+        // flatMap merges the notify streams of every accepted socket into one subscription. A
+        // device's read error ends only its own stream; an accept error ends it and the service.
         acceptDisposable = mBluetoothSocketManager!!.accept()
             .flatMap {
-                it.onNotify()
+                it.onNotify().onErrorResumeNext(Observable.empty())
             }
             .subscribe({ value ->
                 Logger.log(this@BtServiceImpl, "接收到消息:${HexUtil.formatHexString(value, true)}")
                 // Received bytes reach the web view as a hex string under the key "bytes".
                 onNotifyCallback?.success(mapOf("bytes" to HexUtil.formatHexString(value, true)))
             }, { error ->
+                isEnable = false
                 token.fail(error.localizedMessage)
                 token.complete()
             })
@@ -186,7 +189,10 @@ class BtServiceImpl : IBtService{
             }, { error ->
                 token.fail(error.localizedMessage)
                 token.complete()
-            })
+            }) ?: run {
+                token.fail("$deviceId 设备未连接")
+                token.complete()
+            }
 
     }
 
@@ -206,14 +212,14 @@ class BtServiceImpl : IBtService{
             mBluetoothAdapter?.run {
                 Class.forName(this::class.java.name).let { aClass ->
                     var result = false
-                    // Reflection finds the hidden method by name. If it is absent, the result
-                    // stays false and enable() is not tried.
+                    // Reflection finds the hidden method by name. If it is absent or answers
+                    // false, enable() is tried.
                     aClass.methods.forEach {
                         if (it.name == "enableNoAutoConnect") {
                             result = it.invoke(mBluetoothAdapter) as Boolean
                         }
                     }
-                    result
+                    result || enable()
                 }
             } ?: false
         } catch (e: Exception) {
