@@ -14,6 +14,7 @@ import com.talvira.webborwer.plugins.Printer
 import io.dcloud.common.util.JSUtil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,7 @@ class PrinterTest {
             mapOf("label" to listOf("A", "B", "C"), "dashLine" to true),
             mapOf("qrcode" to "https://talvira.test/", "align" to "left"))))
         assertEquals(JSUtil.OK, page.answer().status)
+        assertFalse(socket.isConnected)
         val written = ByteArray(paper.available()).also { paper.read(it) }
 
         val text = byteArrayOf(0x1B, 0x61, 1, 0x1D, 0x21, 0x11) + "小票".toByteArray(gbk) + byteArrayOf(0x1D, 0x21, 0, 0x0A) +

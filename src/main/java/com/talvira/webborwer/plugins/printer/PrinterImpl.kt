@@ -76,7 +76,8 @@ class PrinterImpl : IPrinter {
         fun getPairedDevices(): List<BluetoothDevice> {
             val list = ArrayList<BluetoothDevice>()
             val adapter = BluetoothAdapter.getDefaultAdapter()
-            val pairedDevices = adapter.bondedDevices
+            // No adapter means no paired devices.
+            val pairedDevices = adapter?.bondedDevices ?: return list
             if (pairedDevices.size > 0) {
                 for (device in pairedDevices) {
                     list.add(device)
@@ -138,9 +139,9 @@ class PrinterImpl : IPrinter {
         }
 
         // send runs only after the socket connects. A failure in either stage goes to the error
-        // handler, and both paths call complete().
+        // handler, and both paths call complete(). The socket is closed once send ends.
         Bluetooth.connectPrinter(device!!)
-                .flatMap { send(it, callback) }
+                .flatMap { socket -> send(socket, callback).doFinally { socket.close() } }
                 .subscribe({
                     callback.success()
                     callback.complete()
