@@ -9,7 +9,6 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.View
-import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 
@@ -36,7 +35,7 @@ class ContainerActivity : Activity() {
     internal var doHardAcc = true
 
     internal var mEntryProxy: EntryProxy? = null
-    private val disposeable = CompositeDisposable()
+    private val disposable = CompositeDisposable()
 
     val console: Console by lazy { findViewById<Console>(R.id.console) }
 
@@ -52,23 +51,23 @@ class ContainerActivity : Activity() {
         // Console messages are batched every 250 ms off the main thread, and empty batches are
         // dropped, so the UI updates at most once per window. Batches that arrive while the
         // console is hidden are discarded.
-        disposeable.add(RxBus.toFlowable(ConsoleMsg::class.java)
+        disposable.add(RxBus.toFlowable(ConsoleMsg::class.java)
                 .observeOn(Schedulers.newThread())
                 .buffer(250, TimeUnit.MILLISECONDS)
                 .filter { msgList -> msgList.size != 0 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { list -> if (console.visibility == View.VISIBLE) console.append(list) })
 
-        disposeable.add(RxBus.toFlowable(NaviteConsole::class.java)
+        disposable.add(RxBus.toFlowable(NaviteConsole::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { console1 ->
-                    if (console1.open) {
+                .subscribe { event ->
+                    if (event.open) {
                         // Opening clears old output, so the console shows only messages received
                         // after it opens.
                         console.clear()
                     }
-                AppSettings.isShowConsole = console1.open
-                    console.visibility = if (console1.open) View.VISIBLE else View.GONE
+                AppSettings.isShowConsole = event.open
+                    console.visibility = if (event.open) View.VISIBLE else View.GONE
                 })
         // Initial visibility comes from the persisted setting. The subscriber above keeps the
         // setting and the visibility in step.
@@ -86,7 +85,7 @@ class ContainerActivity : Activity() {
     fun installH5Plus(savedInstanceState: Bundle?) {
         // The null check stops a repeat call from creating a second proxy.
         if (mEntryProxy == null) {
-            val frameLayout = findViewById<FrameLayout>(R.id.frameLayout) as ViewGroup
+            val frameLayout = findViewById<FrameLayout>(R.id.frameLayout)
             val listener = WebappModeListener(this, frameLayout)
             listener.appId = appId
             listener.appUrl = appUrl
@@ -117,7 +116,7 @@ class ContainerActivity : Activity() {
         super.onNewIntent(intent)
         // This is an exact match on the whole flags value, not a bit test. Intents carrying any
         // other flag combination are forwarded.
-        if (intent.flags != 274726912) {
+        if (intent.flags != Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED or Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) {
             mEntryProxy!!.onNewIntent(this, intent)
         }
     }
@@ -126,8 +125,8 @@ class ContainerActivity : Activity() {
         Log.e("tag", "'d")
         super.onDestroy()
         BluetoothStateReceiver.dispose()
-        disposeable.dispose()
-        disposeable.clear()
+        disposable.dispose()
+        disposable.clear()
         if (mEntryProxy != null) {
             mEntryProxy!!.onStop(this)
         }

@@ -29,7 +29,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
     var webview: IWebview? = null
     var appId: String = ""
     var appUrl: String = ""
-    private val disposeable = CompositeDisposable()
+    private val disposable = CompositeDisposable()
 
     var activity: Activity? = null
     var mRootView: ViewGroup? = null
@@ -40,29 +40,27 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
     override fun onCoreInitEnd(coreHandler: ICore) {
         registerBlueCoreJSApi()
         registerBleJSApi()
-        registerPeripheralJSApi1()
-        registerEAppJSApi1()
+        registerPeripheralJSApi()
+        registerEAppJSApi()
         registerBtServiceJSApi()
         registerBtClientJSApi()
         registerOrientationJSApi()
         registerPrinterJSApi()
-        val h5AppId = appId
-        val h5AppUrl = appUrl
         // appId and appUrl must be set before the core finishes init, because they are read only
         // here.
-        this.webview = SDK.createWebview(activity!!, h5AppUrl, h5AppId, object : IWebviewStateListener {
+        this.webview = SDK.createWebview(activity!!, appUrl, appId, object : IWebviewStateListener {
             override fun onCallBack(pType: Int, pArgs: Any?): Void? {
                 // The webview is hidden when attached and shown only on state type 1, so the root
                 // view stays white until then.
                 when (pType) {
                     -1 -> {
-                        val wvInAt = pArgs as IWebview
-                        val wv = wvInAt.obtainFrameView().obtainMainView()
+                        val createdWebview = pArgs as IWebview
+                        val wv = createdWebview.obtainFrameView().obtainMainView()
                         //默认隐藏webview
                         wv.visibility = View.INVISIBLE
                         // Attached to mRootView only after being hidden, so it never appears in a
                         // partly loaded state.
-                        SDK.attach(mRootView, wvInAt)
+                        SDK.attach(mRootView, createdWebview)
                     }
                     1 -> {
                         // Reads the field assigned from createWebview's return; pArgs is not used
@@ -123,7 +121,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
     }
 
     override fun onCoreStop(): Boolean {
-        disposeable.clear()
+        disposable.clear()
         return false
     }
 
@@ -136,7 +134,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
         }
         SDK.registerJsApi("bleClient", "com.talvira.webborwer.plugins.BleClient", source!!)
     }
-    private fun registerPeripheralJSApi1() {
+    private fun registerPeripheralJSApi() {
         val reader = activity?.assets?.open("bleService.js")?.bufferedReader()
         val source = reader.use {
             it?.readText()
@@ -144,7 +142,7 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
         SDK.registerJsApi("bleService", "com.talvira.webborwer.plugins.BleService", source!!)
     }
 
-    private fun registerEAppJSApi1() {
+    private fun registerEAppJSApi() {
         val reader = activity?.assets?.open("eapp.js")?.bufferedReader()
         val source = reader.use {
             it?.readText()
@@ -214,11 +212,10 @@ class WebappModeListener(activity: Activity, rootView: ViewGroup) : ICore.ICoreS
                 })
         // ReloadWeb events reload the local page on the main thread and are ignored while webview
         // is null.
-        val disp = RxBus.toFlowable(ReloadWeb::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        // Kept in disposable so the subscription is disposed when the core stops.
+        disposable.add(RxBus.toFlowable(ReloadWeb::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             webview?.loadUrl("file://" + Config.localUrl)
-        }
-        // Kept in disposeable so the subscription is disposed when the core stops.
-        disposeable.add(disp)
+        })
 
     }
 }
