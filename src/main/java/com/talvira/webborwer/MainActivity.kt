@@ -40,13 +40,12 @@ class MainActivity : Activity() {
         startActivity(intent)
     }
 
-    fun onLocal(vie: View) {
-        val id = findViewById<EditText>(R.id.idtv).text.toString()
+    fun onLocal(view: View) {
         val intent = Intent(this, ContainerActivity::class.java)
         startActivity(intent)
     }
 
-    fun onUpdate(vie: View) {
+    fun onUpdate(view: View) {
         val rootDir = File(Environment.getExternalStorageDirectory(), Config.targetDir)
         if (!rootDir.exists()) {
             rootDir.mkdirs()

@@ -64,16 +64,16 @@ class WelcomeActivity : AppCompatActivity() {
             dir.deleteRecursively()
         }
 
-        val file_zip = File(Environment.getExternalStorageDirectory(), Config.targetDir + Config.appName + ".zip")
+        val zipFile = File(Environment.getExternalStorageDirectory(), Config.targetDir + Config.appName + ".zip")
 
-        if (file_zip.exists()) {
-            file_zip.delete()
+        if (zipFile.exists()) {
+            zipFile.delete()
         }
 
         FileUtils.getInstance(this).setFileOperateCallback(object : FileUtils.FileOperateCallback {
             override fun onSuccess() {
                 try {
-                    ZipUtils.UnZipFolder(file_zip.absolutePath, dir.absolutePath)
+                    ZipUtils.UnZipFolder(zipFile.absolutePath, dir.absolutePath)
                     AppSettings.isFirstLauch = false
                     enter()
                 } catch (e: Exception) {
