@@ -46,7 +46,7 @@ class SerialTest {
         service.onReceiveMessageNotify(page, listener("message"))
         service.openService(page, options("name" to "Talvira", "uuid" to uuid))
         assertEquals(JSUtil.OK, page.answer().status)
-        val serverSocket: BluetoothServerSocket = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(service, "mIBT"), "mBluetoothServerSocket")
+        val serverSocket: BluetoothServerSocket = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(service, "btServiceImpl"), "mBluetoothServerSocket")
 
         val device = adapter.getRemoteDevice("22:33:44:55:66:77")
         val socket = shadowOf(serverSocket).deviceConnected(device)
@@ -73,7 +73,7 @@ class SerialTest {
         service.onReceiveMessageNotify(page, listener("message"))
         service.openService(page, options("uuid" to uuid))
         page.answer()
-        val serverSocket: BluetoothServerSocket = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(service, "mIBT"), "mBluetoothServerSocket")
+        val serverSocket: BluetoothServerSocket = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(service, "btServiceImpl"), "mBluetoothServerSocket")
         val failing = shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice("22:33:44:55:66:01"))
         settle()
         ReflectionHelpers.setField(shadowOf(failing), "inputStream", object : InputStream() {

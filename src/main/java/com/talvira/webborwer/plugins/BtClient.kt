@@ -8,21 +8,21 @@ import org.json.JSONArray
 
 class BtClient : StandardFeature(), IBtClient {
 
-    private val ibt = IBtClientImpl()
+    private val btClientImpl = IBtClientImpl()
 
     override fun createConnection(webView: IWebview, array: JSONArray) {
-        ibt.createConnection(webView, array)
+        btClientImpl.createConnection(webView, array)
     }
 
     override fun write(webView: IWebview, array: JSONArray) {
-        ibt.write(webView, array)
+        btClientImpl.write(webView, array)
     }
 
     override fun onReceiveMessageNotify(webView: IWebview, array: JSONArray) {
-        ibt.onReceiveMessageNotify(webView, array)
+        btClientImpl.onReceiveMessageNotify(webView, array)
     }
 
     override fun closeConnection(webView: IWebview, array: JSONArray) {
-        ibt.closeConnection(webView, array)
+        btClientImpl.closeConnection(webView, array)
     }
 }

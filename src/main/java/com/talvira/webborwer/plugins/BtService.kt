@@ -7,25 +7,25 @@ import io.dcloud.common.DHInterface.StandardFeature
 import org.json.JSONArray
 
 class BtService : StandardFeature() ,IBtService{
-    private val mIBT = BtServiceImpl()
+    private val btServiceImpl = BtServiceImpl()
 
     override fun onConnectionStateChange(webView: IWebview, array: JSONArray) {
-        mIBT.onConnectionStateChange(webView, array)
+        btServiceImpl.onConnectionStateChange(webView, array)
     }
 
     override fun closeService(webView: IWebview, array: JSONArray) {
-        mIBT.closeService(webView, array)
+        btServiceImpl.closeService(webView, array)
     }
 
     override fun sendToDevice(webView: IWebview, array: JSONArray) {
-        mIBT.sendToDevice(webView, array)
+        btServiceImpl.sendToDevice(webView, array)
     }
 
     override fun openService(webView: IWebview, array: JSONArray) {
-        mIBT.openService(webView, array)
+        btServiceImpl.openService(webView, array)
     }
 
     override fun onReceiveMessageNotify(webView: IWebview, array: JSONArray) {
-        mIBT.onReceiveMessageNotify(webView, array)
+        btServiceImpl.onReceiveMessageNotify(webView, array)
     }
 }

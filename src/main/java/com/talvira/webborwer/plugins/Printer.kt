@@ -7,18 +7,18 @@ import io.dcloud.common.DHInterface.StandardFeature
 import org.json.JSONArray
 
 class Printer : StandardFeature(), IPrinter {
-    private val iPrinter = PrinterImpl()
+    private val printerImpl = PrinterImpl()
 
     override fun getPairedPrinterDevices(webView: IWebview, array: JSONArray) {
-        iPrinter.getPairedPrinterDevices(webView, array)
+        printerImpl.getPairedPrinterDevices(webView, array)
     }
 
 
     override fun createConnection(webView: IWebview, array: JSONArray) {
-        iPrinter.createConnection(webView, array)
+        printerImpl.createConnection(webView, array)
     }
 
     override fun print(webView: IWebview, array: JSONArray) {
-        iPrinter.print(webView, array)
+        printerImpl.print(webView, array)
     }
 }
