@@ -12,7 +12,7 @@ object BlueUtil {
      * Asks the adapter to turn on and answers whether it took the request: the radio comes on
      * after this returns.
      */
-    fun enble(adapter: BluetoothAdapter): Boolean = adapter.enable()
+    fun enable(adapter: BluetoothAdapter): Boolean = adapter.enable()
 
     /**
      * Splits an advertisement record into its length-type-data structures, up to the first empty

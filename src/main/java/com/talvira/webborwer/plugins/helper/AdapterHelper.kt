@@ -22,7 +22,7 @@ object AdapterHelper {
         adapter?.let {
             var isOpen = it.isEnabled
             if (!isOpen) {
-                isOpen = BlueUtil.enble(it)
+                isOpen = BlueUtil.enable(it)
             }
             if (isOpen) {
                 cb.success()

@@ -26,10 +26,10 @@ class BlueCallback {
     val callbackId: String?
         get() = successAndFailId
 
-    constructor(web: IWebview, successAndFailId: String, cId: String) {
+    constructor(web: IWebview, successAndFailId: String, completeId: String) {
         this.web = web
         this.successAndFailId = successAndFailId
-        this.completeId = cId
+        this.completeId = completeId
     }
 
     /**
@@ -86,7 +86,7 @@ class BlueCallback {
         }
 
         if (requestPermission) {
-            return Observable.create<Boolean> { oberver ->
+            return Observable.create<Boolean> { observer ->
                 AndPermission.with(web.activity)
                         .runtime()
                         .permission(
@@ -95,14 +95,14 @@ class BlueCallback {
                         .onDenied {
                             // The emitter is already terminated by onError, so this onComplete has
                             // no effect.
-                            oberver.onError(RuntimeException("${it.joinToString(",")}没有授权"))
-                            oberver.onComplete()
+                            observer.onError(RuntimeException("${it.joinToString(",")}没有授权"))
+                            observer.onComplete()
                         }
                         .onGranted {
                             // A failed check has already sent its error to JavaScript through
                             // fail() before false is emitted.
-                            oberver.onNext(isBleReady())
-                            oberver.onComplete()
+                            observer.onNext(isBleReady())
+                            observer.onComplete()
                         }.start()
             }
         } else {

@@ -50,34 +50,32 @@ class BtServiceImpl : IBtService{
     }
 
     override fun openService(webView: IWebview, array: JSONArray) {
-        val token = BlueCallback(webView, array, true)
+        val callback = BlueCallback(webView, array, true)
 
         // The name is optional and falls back to a default. The uuid is required, because clients
         // must connect with the same service UUID.
-        val name = token.map["name"] as? String ?: "Example BtService"
-        val uuid = token.map["uuid"] as? String
+        val name = callback.map["name"] as? String ?: "Example BtService"
+        val uuid = callback.map["uuid"] as? String
         if (uuid == null) {
-            token.fail("uuid 不能为空")
-            token.complete()
+            callback.fail("uuid 不能为空")
+            callback.complete()
             return
         }
 
         // A second open while listening reports success and keeps the existing server socket.
         if (isEnable) {
-            token.success()
-            token.complete()
+            callback.success()
+            callback.complete()
             return
         }
 
         // Drop any earlier accept subscription before a new socket manager replaces it.
         acceptDisposable?.dispose()
 
-        mBluetoothAdapter = App.shared
-            .getSystemService(Context.BLUETOOTH_SERVICE).let { it as BluetoothManager }
-            .adapter
+        mBluetoothAdapter = (App.shared.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         if (mBluetoothAdapter == null) {
-            token.fail("打开蓝牙失败")
-            token.complete()
+            callback.fail("打开蓝牙失败")
+            callback.complete()
             return
         }
 
@@ -98,8 +96,8 @@ class BtServiceImpl : IBtService{
         mBluetoothAdapter?.run {
             if (!isEnabled) {
                 if (!toEnable()) {
-                    token.fail("请打开蓝牙")
-                    token.complete()
+                    callback.fail("请打开蓝牙")
+                    callback.complete()
                     return
                 }
             }
@@ -113,15 +111,15 @@ class BtServiceImpl : IBtService{
                     )
             } catch (e: Exception) {
                 e.printStackTrace()
-                token.fail(e.localizedMessage)
-                token.complete()
+                callback.fail(e.localizedMessage)
+                callback.complete()
                 return
             }
         }
 
         if (mBluetoothServerSocket == null) {
-            token.fail("BluetoothServerSocket null")
-            token.complete()
+            callback.fail("BluetoothServerSocket null")
+            callback.complete()
             return
         }
 
@@ -139,14 +137,14 @@ class BtServiceImpl : IBtService{
                 onNotifyCallback?.success(mapOf("bytes" to HexUtil.formatHexString(value, true)))
             }, { error ->
                 isEnable = false
-                token.fail(error.localizedMessage)
-                token.complete()
+                callback.fail(error.localizedMessage)
+                callback.complete()
             })
 
         // Success means the service is listening, not that a device has connected.
         isEnable = true
-        token.success()
-        token.complete()
+        callback.success()
+        callback.complete()
 
     }
 
@@ -165,33 +163,33 @@ class BtServiceImpl : IBtService{
     }
 
     override fun sendToDevice(webView: IWebview, array: JSONArray) {
-        val token = BlueCallback(webView, array)
-        val deviceId = token.map["deviceId"] as? String
-        val value = token.map["value"] as? String
+        val callback = BlueCallback(webView, array)
+        val deviceId = callback.map["deviceId"] as? String
+        val value = callback.map["value"] as? String
 
         if (deviceId == null) {
-            token.fail("deviceId 不能为空")
-            token.complete()
+            callback.fail("deviceId 不能为空")
+            callback.complete()
             return
         }
 
         if (value == null) {
-            token.fail("value 不能为空")
-            token.complete()
+            callback.fail("value 不能为空")
+            callback.complete()
             return
         }
 
         // value is a hex string, converted to raw bytes before writing.
         mBluetoothSocketManager?.getRxSocket(deviceId)?.write(HexUtil.hexStringToBytes(value))
             ?.subscribe({
-                token.success()
-                token.complete()
+                callback.success()
+                callback.complete()
             }, { error ->
-                token.fail(error.localizedMessage)
-                token.complete()
+                callback.fail(error.localizedMessage)
+                callback.complete()
             }) ?: run {
-                token.fail("$deviceId 设备未连接")
-                token.complete()
+                callback.fail("$deviceId 设备未连接")
+                callback.complete()
             }
 
     }
@@ -210,7 +208,7 @@ class BtServiceImpl : IBtService{
     private fun toEnable(): Boolean {
         return try {
             mBluetoothAdapter?.run {
-                Class.forName(this::class.java.name).let { aClass ->
+                this::class.java.let { aClass ->
                     var result = false
                     // Reflection finds the hidden method by name. If it is absent or answers
                     // false, enable() is tried.
