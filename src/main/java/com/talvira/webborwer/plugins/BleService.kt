@@ -91,11 +91,7 @@ class BleService: StandardFeature() {
         mBleServiceImpl?.setAdvertiseCallback {
             val services =  callback.map["services"] as? List<Map<String, Any?>>?
             try {
-                val _services = buildService(services)
-
-                _services?.let {
-                    mBleServiceImpl?.addServices(it)
-                }
+                mBleServiceImpl?.addServices(buildService(services))
 
                 callback.success()
                 callback.complete()

@@ -59,10 +59,10 @@ object BluetoothStateReceiver {
     val bleScanCallback = object : BluetoothAdapter.LeScanCallback {
         override fun onLeScan(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
             device?.let {
-                val dev = mapOf("name" to device!!.name,
-                        "deviceId" to device!!.address,
-                        "isBonded" to (device!!.bondState == BluetoothDevice.BOND_BONDED),
-                        "type" to device!!.type
+                val dev = mapOf("name" to device.name,
+                        "deviceId" to device.address,
+                        "isBonded" to (device.bondState == BluetoothDevice.BOND_BONDED),
+                        "type" to device.type
                 )
                 if (scanRecord != null)
                     BlueUtil.ParseRecord(scanRecord)
@@ -110,7 +110,7 @@ object BluetoothStateReceiver {
             val bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)
             // "isBonded" comes from the device's current bondState, not from the EXTRA_BOND_STATE
             // extra. So a BOND_BONDING transition is still emitted, with "isBonded" false.
-            mBond.onNext(mapOf("deviceId" to deviceId, "isBonded" to (device!!.bondState == BluetoothDevice.BOND_BONDED)))
+            mBond.onNext(mapOf("deviceId" to deviceId, "isBonded" to (device.bondState == BluetoothDevice.BOND_BONDED)))
             when (bondState) {
                 BluetoothDevice.BOND_NONE -> //未配对
                     Logger.log(this, "BOND_NONE 删除配对")
@@ -202,7 +202,7 @@ object BluetoothStateReceiver {
         ctx.registerReceiver(mBtConnectionReceiver, filterBtDisConnection)
 
         val filterBond = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-        ctx?.registerReceiver(mBtBondReceiver, filterBond)
+        ctx.registerReceiver(mBtBondReceiver, filterBond)
 
         val filterAdapterOn = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         ctx.registerReceiver(mBtAdapterReceiver, filterAdapterOn)

@@ -91,9 +91,7 @@ class PrinterImpl : IPrinter {
             val printerDevices = ArrayList<BluetoothDevice>()
             for (device in pairedDevices) {
                 // 根据蓝牙设备的不同，过滤蓝牙设备
-                val klass = device.bluetoothClass
-                val theClass = klass.majorDeviceClass
-                if (theClass == deviceClass) {
+                if (device.bluetoothClass.majorDeviceClass == deviceClass) {
                     printerDevices.add(device)
                 }
             }
@@ -140,7 +138,7 @@ class PrinterImpl : IPrinter {
 
         // send runs only after the socket connects. A failure in either stage goes to the error
         // handler, and both paths call complete(). The socket is closed once send ends.
-        Bluetooth.connectPrinter(device!!)
+        Bluetooth.connectPrinter(device)
                 .flatMap { socket -> send(socket, callback).doFinally { socket.close() } }
                 .subscribe({
                     callback.success()

@@ -1,6 +1,7 @@
 package com.talvira.webborwer.plugins.ble.client
 
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
 import com.clj.fastble.BleManager
 import com.clj.fastble.exception.GattException
 import com.clj.fastble.utils.HexUtil
@@ -253,9 +254,8 @@ class BleClientImpl {
                         val list = arrayListOf<Map<String, Any>>()
                         for (service in serviceList) {
                             val uuid = service.uuid.toString()
-                            // 0 is BluetoothGattService.SERVICE_TYPE_PRIMARY. Any other type, such
-                            // as secondary, reports false.
-                            val isPrimary = service.type == 0
+                            // Any other type, such as secondary, reports false.
+                            val isPrimary = service.type == BluetoothGattService.SERVICE_TYPE_PRIMARY
                             list.add(mapOf("uuid" to uuid, "isPrimary" to isPrimary))
                         }
                         blueCallback.success("services", JSONArray(Gson().toJson(list)))
