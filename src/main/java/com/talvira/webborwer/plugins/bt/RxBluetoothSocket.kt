@@ -1,5 +1,6 @@
 package com.talvira.webborwer.plugins.bt
 
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.util.Log
 
@@ -14,19 +15,20 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.IOException
+import java.util.UUID
 
 /**
  * Wraps one BluetoothSocket. newInstance reuses one wrapper for each socket hash.
  */
 class RxBluetoothSocket(private val socket: BluetoothSocket) {
     /**
-     * Holds the remote device's MAC address, not a service UUID.
+     * The remote device's MAC address.
      */
-    val uuid: String = socket.remoteDevice.address
+    val address: String = socket.remoteDevice.address
     /**
      * Loop flag for onNotify. It is cleared by dispose, close() or a read error.
      */
-    private var readding = true
+    private var reading = true
     private var wrapperSocket: BluetoothSocketWrapper? = null
 
     fun connect(): Observable<RxBluetoothSocket> {
@@ -90,17 +92,17 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
 
 
     fun onNotify(): Observable<ByteArray> {
-        readding = true
+        reading = true
         return Observable.create(ObservableOnSubscribe<ByteArray> {
             // Disposing stops polling only after the current sleep ends, up to about 200 ms later.
             it.setCancellable {
-                readding = false
+                reading = false
             }
             if (wrapperSocket == null) {
                 wrapperSocket = NativeBluetoothSocket(socket)
             }
             Logger.log(this, "等待消息")
-            while (readding) {
+            while (reading) {
                 try {
                     val ins = wrapperSocket!!.inputStream
                     ins.run {
@@ -118,7 +120,7 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
                 } catch (t: Throwable) {
                     // A read error ends the loop and reaches subscribers as onError, unless they
                     // have already gone.
-                    readding = false
+                    reading = false
                     t.printStackTrace()
                     it.tryOnError(t)
                 }
@@ -135,7 +137,7 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
 
     @Throws(IOException::class)
     fun close() {
-        readding = false
+        reading = false
         // Removing the cache entry lets a later newInstance for this socket build a fresh wrapper.
         cache.remove(socket.hashCode())
         socket.close()
@@ -153,3 +155,22 @@ class RxBluetoothSocket(private val socket: BluetoothSocket) {
         }
     }
 }
+
+/**
+ * Returns the cached wrapper for this socket and creates one on first access.
+ */
+val BluetoothSocket.rx get() = RxBluetoothSocket.newInstance(this)
+
+/**
+ * Builds an RFCOMM socket for the service UUID without connecting it. A malformed uuid string is
+ * emitted as onError.
+ */
+fun BluetoothDevice.createSocket(uuid: String) = Observable.create(ObservableOnSubscribe<BluetoothSocket> {
+    try {
+        it.onNext(this.createRfcommSocketToServiceRecord(UUID.fromString(uuid)))
+        it.onComplete()
+    }catch (e: Exception){
+        it.onError(e)
+        it.onComplete()
+    }
+}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
