@@ -131,7 +131,7 @@ class BleService: StandardFeature() {
         // Holds the first validation error. A `break` leaves only the innermost loop, so the error
         // is thrown once every loop has ended.
         var error: String? = null
-        val _services: MutableList<BluetoothGattServiceInfo> = mutableListOf()
+        val serviceInfos: MutableList<BluetoothGattServiceInfo> = mutableListOf()
         if (services != null) for (service in services) {
             val serviceId = service["uuid"] as? String
             Logger.log(this, "服务Id:${serviceId}")
@@ -143,7 +143,7 @@ class BleService: StandardFeature() {
             }
             val type = service["type"] as? Int ?: 0
             val characteristics = service["characteristics"] as? List<Map<String, Any?>>
-            val _characteristics: MutableList<BluetoothGattCharacteristicInfo> = mutableListOf()
+            val characteristicInfos: MutableList<BluetoothGattCharacteristicInfo> = mutableListOf()
 
             if (characteristics != null) for (characteristic in characteristics) {
                 val characteristicsId = characteristic["uuid"] as? String
@@ -156,7 +156,7 @@ class BleService: StandardFeature() {
                 val characteristicProperties = characteristic["properties"] as? String? ?: "0"
                 val characteristicPermissions = characteristic["permissions"] as? String? ?: "0"
                 val descriptors: List<Map<String, Any?>>? = characteristic["descriptors"] as? List<Map<String, Any?>>?
-                val _descriptors: MutableList<BluetoothGattDescriptorInfo> = mutableListOf()
+                val descriptorInfos: MutableList<BluetoothGattDescriptorInfo> = mutableListOf()
                 if (descriptors != null) for (descriptor in descriptors) {
                     val  descriptorId = descriptor["uuid"] as? String?
                     if (descriptorId == null) {
@@ -166,7 +166,7 @@ class BleService: StandardFeature() {
                     // "0" or a missing value gives `PERMISSION_WRITE`, and any other string gives
                     // `PERMISSION_READ`.
                     val descriptorPermissions = descriptor["permissions"] as? String? ?: "0"
-                    _descriptors.add(BluetoothGattDescriptorInfo(
+                    descriptorInfos.add(BluetoothGattDescriptorInfo(
                         UUID.fromString(descriptorId),
                         when (descriptorPermissions) {
                             "0" -> {
@@ -183,7 +183,7 @@ class BleService: StandardFeature() {
                 // Properties: "1" read, "2" notify, "3" indicate, and anything else write.
                 // Permissions: "1" read, and anything else write. `UUID.fromString` throws on a
                 // malformed uuid, which also ends up in the catch in `init`.
-                _characteristics.add(
+                characteristicInfos.add(
                     BluetoothGattCharacteristicInfo(
                         UUID.fromString(characteristicsId),
                         when (characteristicProperties) {"0" -> { BluetoothGattCharacteristic.PROPERTY_WRITE }
@@ -199,16 +199,16 @@ class BleService: StandardFeature() {
                                 BluetoothGattCharacteristic.PERMISSION_WRITE
                             }
                         },
-                        _descriptors.toList()
+                        descriptorInfos.toList()
                     )
                 )
             }
 
             // Every service is registered as `SERVICE_TYPE_PRIMARY`, whatever the input contains.
-            _services.add(BluetoothGattServiceInfo(
+            serviceInfos.add(BluetoothGattServiceInfo(
                 UUID.fromString(serviceId),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY,
-                _characteristics.toTypedArray()
+                characteristicInfos.toTypedArray()
             ))
 
         }
@@ -217,7 +217,7 @@ class BleService: StandardFeature() {
         error?.let {
             throw  RuntimeException(it)
         }
-        return _services
+        return serviceInfos
     }
 
 

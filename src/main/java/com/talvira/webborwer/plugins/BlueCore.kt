@@ -100,21 +100,21 @@ class BlueCore : StandardFeature() {
         ScanHelper.stop(BlueCallback(webView, array))
     }
 
-    private val cd = CompositeDisposable()
+    private val disposable = CompositeDisposable()
     init {
         // adapter on/off events are subscribed to but not acted upon
-        cd.add(BluetoothStateReceiver.on.subscribe {
+        disposable.add(BluetoothStateReceiver.on.subscribe {
         })
-        cd.add(BluetoothStateReceiver.blueState.subscribe {
+        disposable.add(BluetoothStateReceiver.blueState.subscribe {
             onBluetoothAdapterStateChangeCb?.success(it)
         })
-        cd.add(BluetoothStateReceiver.connection.subscribe {
+        disposable.add(BluetoothStateReceiver.connection.subscribe {
             onConnectionStateChangeCb?.success(it)
         })
-        cd.add(BluetoothStateReceiver.bond.subscribe {
+        disposable.add(BluetoothStateReceiver.bond.subscribe {
             onBondStateChangeCb?.success(it)
         })
-        cd.add(BluetoothStateReceiver.scanResult.subscribe {
+        disposable.add(BluetoothStateReceiver.scanResult.subscribe {
             val devices = it["devices"] as JSONArray
             for (i in 0 until devices.length()) {
                 val device = devices.getJSONObject(i)
@@ -126,6 +126,6 @@ class BlueCore : StandardFeature() {
 
     override fun dispose(pId: String?) {
         super.dispose(pId)
-        cd.dispose()
+        disposable.dispose()
     }
 }

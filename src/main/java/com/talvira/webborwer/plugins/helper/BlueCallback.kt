@@ -113,8 +113,8 @@ class BlueCallback {
 
     fun success(map: Map<String, Any>) {
         val result = BlueResult()
-        val gson = Gson().toJson(result)
-        val obj = JSONObject(gson)
+        val json = Gson().toJson(result)
+        val obj = JSONObject(json)
         // Used only for its side effect; keys matching BlueResult fields overwrite them.
         map.mapValues {
             obj.put(it.key, it.value)
@@ -132,8 +132,8 @@ class BlueCallback {
      */
     fun success(key: String? = null, any: Any? = null) {
         val result = BlueResult()
-        val gson = Gson().toJson(result)
-        val obj = JSONObject(gson)
+        val json = Gson().toJson(result)
+        val obj = JSONObject(json)
         when (key) {
             null -> {
             }
@@ -152,8 +152,8 @@ class BlueCallback {
         val result = BlueResult()
         result.setCode(error.code)
         result.setMessage(error.msg ?: "unknow")
-        val gson = Gson().toJson(result)
-        val obj = JSONObject(gson)
+        val json = Gson().toJson(result)
+        val obj = JSONObject(json)
         if (successAndFailId != null) {
             JSUtil.execCallback(web, successAndFailId, obj, JSUtil.ERROR, keep)
         }
@@ -164,8 +164,8 @@ class BlueCallback {
         // String failures always use -1, which no BlueErrorType code takes.
         result.setCode(-1)
         result.setMessage(error)
-        val gson = Gson().toJson(result)
-        val obj = JSONObject(gson)
+        val json = Gson().toJson(result)
+        val obj = JSONObject(json)
         if (successAndFailId != null) {
             JSUtil.execCallback(web, successAndFailId, obj, JSUtil.ERROR, keep)
         }

@@ -20,7 +20,7 @@ import java.util.UUID
 
 class BtServiceImpl : IBtService{
 
-    private val cd = CompositeDisposable()
+    private val disposable = CompositeDisposable()
 
     private var isEnable = false
     private var mBluetoothSocketManager: BluetoothSocketManager? = null
@@ -32,17 +32,17 @@ class BtServiceImpl : IBtService{
 
     init {
 
-        cd.add(
+        disposable.add(
             BluetoothStateReceiver.on.subscribe {
 
             }
         )
-        cd.add(
+        disposable.add(
             BluetoothStateReceiver.connection.subscribe {
                 onConnectedCallback?.success(it)
             }
         )
-        cd.add(
+        disposable.add(
             BluetoothStateReceiver.bond.subscribe {
 
             }
