@@ -1,5 +1,6 @@
 package com.talvira.webborwer.plugins
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
 import com.clj.fastble.BleManager
 import com.talvira.webborwer.plugins.helper.AdapterHelper
@@ -75,7 +76,7 @@ class BlueCore : StandardFeature() {
         val blueCallback = BlueCallback(webView, array)
         AndPermission.with(webView.activity)
             .runtime()
-            .permission("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
+            .permission(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
             .onGranted {
                 Logger.log(this, "授权了")
                 foundDevices.clear()
